@@ -1,0 +1,7 @@
+package ru.solrilor.notifications.notifications
+
+enum class NotificationPermissionUiState {
+    GRANTED,
+    DENIED,
+    NEEDS_REQUEST,
+}

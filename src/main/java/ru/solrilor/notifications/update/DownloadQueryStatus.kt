@@ -1,0 +1,9 @@
+package ru.solrilor.notifications.update
+
+enum class DownloadQueryStatus {
+    PENDING,
+    RUNNING,
+    SUCCESSFUL,
+    FAILED,
+    UNKNOWN,
+}

@@ -1,0 +1,26 @@
+package ru.solrilor.notifications.update
+
+/**
+ * Each value names one step or outcome of the update flow.
+ */
+enum class UpdateDiagnosticStage {
+    IDLE,
+    MANIFEST_CHECK,
+    MANIFEST_OK,
+    MANIFEST_FETCH_FAILED,
+    MANIFEST_INVALID,
+    UPDATE_AVAILABLE,
+    NO_UPDATE,
+    DOWNLOAD_ENQUEUED,
+    DOWNLOAD_PENDING,
+    DOWNLOAD_RUNNING,
+    DOWNLOAD_SUCCESSFUL,
+    DOWNLOAD_FAILED,
+    DOWNLOAD_STALLED,
+    DOWNLOAD_UNKNOWN,
+    VERIFYING,
+    VERIFICATION_FAILED,
+    READY,
+    INSTALL_PERMISSION_REQUIRED,
+    INSTALL_PREPARATION_FAILED,
+}

@@ -1,0 +1,42 @@
+package ru.solrilor.notifications.webview
+
+/**
+ * Pure helpers for WebView file-input session. Android file/camera access is not changed here.
+ */
+object WebViewFileChooserLogic {
+    fun isImageAccept(acceptTypes: Array<String>?): Boolean {
+        if (acceptTypes.isNullOrEmpty()) return true
+        return acceptTypes.any { mime ->
+            val normalized = mime.trim().lowercase()
+            normalized.isEmpty() ||
+                normalized == "*/*" ||
+                normalized == "image" ||
+                normalized.startsWith("image/")
+        }
+    }
+
+    /**
+     * Resolve [WebChromeClient.FileChooserParams] callback result to a uri array:
+     * clip uris first, then the data uri, then the pending camera uri.
+     * Returns null when the user cancelled or no uri is available.
+     */
+    fun resolveResultUris(
+        resultOk: Boolean,
+        dataUri: String?,
+        clipUris: List<String>,
+        pendingCameraUri: String?,
+    ): Array<String>? {
+        if (!resultOk) return null
+        if (clipUris.isNotEmpty()) return clipUris.toTypedArray()
+        if (!dataUri.isNullOrBlank()) return arrayOf(dataUri)
+        if (!pendingCameraUri.isNullOrBlank()) return arrayOf(pendingCameraUri)
+        return null
+    }
+
+    fun primaryAcceptMime(acceptTypes: Array<String>?): String {
+        if (isImageAccept(acceptTypes)) return "image/*"
+        return acceptTypes?.firstOrNull { it.isNotBlank() }?.trim()
+            ?.takeIf { it.isNotEmpty() }
+            ?: "*/*"
+    }
+}
