@@ -1,6 +1,7 @@
 package ru.solrilor.notifications
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -247,18 +248,18 @@ class ServiceSettingsActivity : AppCompatActivity() {
             phase = phase,
             manualCheckInProgress = manualUpdateCheckInProgress,
             lastManualOutcome = lastManualUpdateOutcome,
-            downloadProgressPercent = downloadProgressPercent,
-            messageChecking = R.string.check_updates_checking,
-            messageUpToDate = R.string.check_updates_up_to_date,
-            messageFoundDownloading = R.string.check_updates_found_downloading,
-            messageDownloadingProgress = R.string.check_updates_downloading_progress,
-            messageReadyToInstall = R.string.check_updates_ready,
-            installButtonLabel = R.string.check_updates_install,
-            messagePermissionRequired = R.string.check_updates_permission,
-            installPermissionButtonLabel = R.string.check_updates_permission_action,
-            messageFailedGeneric = R.string.check_updates_failed,
-            messageFailedDownload = R.string.check_updates_failed_download,
-            messageFailedVerification = R.string.check_updates_failed_verification,
+            progressPercent = downloadProgressPercent,
+            checkingRes = R.string.check_updates_checking,
+            upToDateRes = R.string.check_updates_up_to_date,
+            downloadingRes = R.string.check_updates_found_downloading,
+            downloadingProgressRes = R.string.check_updates_downloading_progress,
+            readyRes = R.string.check_updates_ready,
+            installActionRes = R.string.check_updates_install,
+            permissionRes = R.string.check_updates_permission,
+            permissionActionRes = R.string.check_updates_permission_action,
+            failedCheckRes = R.string.check_updates_failed,
+            failedDownloadRes = R.string.check_updates_failed_download,
+            failedVerificationRes = R.string.check_updates_failed_verification,
         )
 
         if (model.statusVisible && model.statusMessageResId != null) {
@@ -343,7 +344,7 @@ class ServiceSettingsActivity : AppCompatActivity() {
         }
         renderUpdateStatus(snapshot)
 
-        val permissionState = currentPermissionState()
+        val permissionState = currentPermissionState(this)
         // DENIED and NEEDS_REQUEST share one label but differ in the button shown below:
         // NEEDS_REQUEST offers the in-app request, DENIED offers system settings.
         binding.permissionStatusText.text = when (permissionState) {
@@ -374,7 +375,7 @@ class ServiceSettingsActivity : AppCompatActivity() {
             FcmReadiness.FAILED -> getString(R.string.firebase_connection_error)
         }
 
-        if (accountConnectionStore.isConnected) {
+        if (accountConnectionStore.isConnected()) {
             binding.accountStatusText.text = getString(R.string.account_connected)
             binding.accountHintText.text = getString(R.string.account_hint_connected)
         } else {
@@ -439,37 +440,11 @@ class ServiceSettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun currentPermissionState(): NotificationPermissionUiState {
-        // Below API 33 (TIRAMISU) there is no runtime notification permission, so it counts as
-        // granted and only the app-level enabled setting matters.
-        val permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ContextCompat.checkSelfPermission(
-                this,
-                Manifest.permission.POST_NOTIFICATIONS,
-            ) == PackageManager.PERMISSION_GRANTED
-
-        // shouldShowRequestPermissionRationale returns false both before the first request and
-        // after a permanent denial, so the stored "requested" flag separates the two: a
-        // never-asked state counts like the rationale case.
-        val shouldShowRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            (ActivityCompat.shouldShowRequestPermissionRationale(
-                this,
-                Manifest.permission.POST_NOTIFICATIONS,
-            ) || !wasPermissionRequestedBefore())
-
-        return NotificationPermissionMapper.map(
-            sdkInt = Build.VERSION.SDK_INT,
-            runtimePermissionGranted = permissionGranted,
-            notificationsEnabled = NotificationHelper.areNotificationsEnabled(this),
-            shouldShowRationale = shouldShowRationale,
-        )
-    }
-
     private fun requestNotificationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         // The flag is written before launching the request, so the re-check that runs after the
         // result already sees it as asked.
-        markPermissionRequested()
+        markPermissionRequested(this)
         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -485,18 +460,6 @@ class ServiceSettingsActivity : AppCompatActivity() {
         startActivity(AppRestartIntent.build(this))
     }
 
-    private fun wasPermissionRequestedBefore(): Boolean {
-        return getSharedPreferences(UI_PREFS, MODE_PRIVATE)
-            .getBoolean(PREF_POST_NOTIFICATIONS_REQUESTED, false)
-    }
-
-    private fun markPermissionRequested() {
-        getSharedPreferences(UI_PREFS, MODE_PRIVATE)
-            .edit()
-            .putBoolean(PREF_POST_NOTIFICATIONS_REQUESTED, true)
-            .apply()
-    }
-
     companion object {
         /**
          * Renaming the file or key loses the record of an earlier request, and the user would
@@ -506,5 +469,44 @@ class ServiceSettingsActivity : AppCompatActivity() {
         private const val PREF_POST_NOTIFICATIONS_REQUESTED = "post_notifications_requested"
         private const val DIAGNOSTIC_POLL_INTERVAL_MS = 1_000L
         private const val BYTES_PER_MB = 1024.0 * 1024.0
+
+        /** Shared with MainActivity's notification banner. */
+        fun currentPermissionState(activity: Activity): NotificationPermissionUiState {
+            // Below API 33 (TIRAMISU) there is no runtime notification permission, so it counts as
+            // granted and only the app-level enabled setting matters.
+            val permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                ContextCompat.checkSelfPermission(
+                    activity,
+                    Manifest.permission.POST_NOTIFICATIONS,
+                ) == PackageManager.PERMISSION_GRANTED
+
+            // shouldShowRequestPermissionRationale returns false both before the first request and
+            // after a permanent denial, so the stored "requested" flag separates the two: a
+            // never-asked state counts like the rationale case.
+            val shouldShowRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                (ActivityCompat.shouldShowRequestPermissionRationale(
+                    activity,
+                    Manifest.permission.POST_NOTIFICATIONS,
+                ) || !wasPermissionRequestedBefore(activity))
+
+            return NotificationPermissionMapper.map(
+                sdkInt = Build.VERSION.SDK_INT,
+                runtimePermissionGranted = permissionGranted,
+                notificationsEnabled = NotificationHelper.areNotificationsEnabled(activity),
+                canRequestAgain = shouldShowRationale,
+            )
+        }
+
+        private fun wasPermissionRequestedBefore(activity: Activity): Boolean {
+            return activity.getSharedPreferences(UI_PREFS, MODE_PRIVATE)
+                .getBoolean(PREF_POST_NOTIFICATIONS_REQUESTED, false)
+        }
+
+        fun markPermissionRequested(activity: Activity) {
+            activity.getSharedPreferences(UI_PREFS, MODE_PRIVATE)
+                .edit()
+                .putBoolean(PREF_POST_NOTIFICATIONS_REQUESTED, true)
+                .apply()
+        }
     }
 }

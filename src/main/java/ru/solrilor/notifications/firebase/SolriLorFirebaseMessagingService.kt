@@ -24,8 +24,8 @@ class SolriLorFirebaseMessagingService : FirebaseMessagingService() {
         val payload =
             PushPayloadParser.parse(
                 data = message.data,
-                inlineTitle = message.notification?.title,
-                inlineBody = message.notification?.body,
+                notificationTitle = message.notification?.title,
+                notificationBody = message.notification?.body,
                 defaultTitle = getString(R.string.notification_default_title),
                 defaultBody = getString(R.string.notification_default_body),
             )
@@ -34,7 +34,7 @@ class SolriLorFirebaseMessagingService : FirebaseMessagingService() {
         NotificationHelper.showMessageNotification(
             context = applicationContext,
             payload = payload,
-            destinationUri = destination,
+            destination = destination,
         )
     }
 }

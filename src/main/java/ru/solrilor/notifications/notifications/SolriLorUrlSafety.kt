@@ -1,13 +1,14 @@
 package ru.solrilor.notifications.notifications
 
 import android.net.Uri
+import ru.solrilor.notifications.BuildConfig
 
 object SolriLorUrlSafety {
-    const val DEFAULT_ORIGIN = "https://app-shell.example"
+    const val DEFAULT_ORIGIN = BuildConfig.SOLRILOR_HTTPS_ORIGIN
 
     private val ALLOWED_HOSTS = setOf(
-        "app-shell.example",
-        "www.app-shell.example",
+        "lessons-app.example",
+        "www.lessons-app.example",
     )
 
     fun resolveDestination(

@@ -68,7 +68,7 @@ class AutoPushRegistrationCoordinator(
         val registrationFingerprint = SessionCookieReader.buildRegistrationFingerprint(
             sessionFingerprint = sessionFingerprint,
             installId = installId,
-            fid = fidResult.fid,
+            firebaseInstallationId = fidResult.fid,
             appVersion = appVersion,
         )
         // The fingerprint combines session, install id, FID and app version. A change in any of
@@ -90,7 +90,7 @@ class AutoPushRegistrationCoordinator(
 
         val payload = PushDeviceRegistrationPayload.build(
             installId = installId,
-            fid = fidResult.fid,
+            firebaseInstallationId = fidResult.fid,
             appVersion = appVersion,
         )
         return when (val result = apiClient.register(payload, cookieHeader!!)) {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
+import ru.solrilor.notifications.BuildConfig
 import ru.solrilor.notifications.firebase.FcmRegistrationStore
 import ru.solrilor.notifications.identity.InstallIdStore
 import ru.solrilor.notifications.pairing.AccountConnectionStore
@@ -21,7 +22,7 @@ import ru.solrilor.notifications.webview.ShellAuthPath
  */
 class DurableAutoPushRegistrar(
     private val enabled: Boolean,
-    private val coordinator: AutoPushRegistrationCoordinator,
+    val coordinator: AutoPushRegistrationCoordinator,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) {
     private val lock = Any()
@@ -120,7 +121,7 @@ class DurableAutoPushRegistrar(
                 val outcome = coordinator.maybeRegisterAfterNavigation(
                     pageUrl = current.pageUrl,
                     cookieHeader = current.cookieHeader,
-                    isGenerationCurrent = { current.generation == generation },
+                    isCurrent = { current.generation == generation },
                 )
 
                 when (outcome) {
@@ -190,13 +191,13 @@ class DurableAutoPushRegistrar(
             val fidStore = FcmRegistrationStore.getInstance(app)
             val coordinator = AutoPushRegistrationCoordinator(
                 enabled = ProductionPushRegistrationGate.ENABLED,
-                apiBaseUrl = "https://push-api.example",
-                buildVersion = "1.1.25",
+                httpsOrigin = BuildConfig.SOLRILOR_HTTPS_ORIGIN,
+                appVersion = "1.1.25",
                 installIdStore = InstallIdStore.create(app),
-                fidRegistrationStore = fidStore,
+                fcmStore = fidStore,
                 accountConnectionStore = AccountConnectionStore.create(app),
-                autoPushRegistrationStateStore = AutoPushRegistrationStateStore.create(app),
-                deviceApiClient = PushDeviceApiClient("https://push-api.example"),
+                stateStore = AutoPushRegistrationStateStore.create(app),
+                apiClient = PushDeviceApiClient(BuildConfig.SOLRILOR_HTTPS_ORIGIN),
             )
             return DurableAutoPushRegistrar(
                 enabled = ProductionPushRegistrationGate.ENABLED,

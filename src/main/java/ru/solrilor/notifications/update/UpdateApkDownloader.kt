@@ -113,7 +113,7 @@ class UpdateApkDownloader(
                         else -> DownloadQueryStatus.UNKNOWN
                     },
                     localUri = localUri,
-                    bytesSoFar = bytesSoFar,
+                    bytesDownloaded = bytesSoFar,
                     totalBytes = totalBytes,
                     reason = reason,
                 )

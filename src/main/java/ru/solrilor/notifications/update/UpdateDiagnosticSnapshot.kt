@@ -20,7 +20,7 @@ data class UpdateDiagnosticSnapshot(
      */
     fun progressPercent(): Int? =
         if (downloadedBytes != null && totalBytes != null) {
-            UpdateStallPolicy.progressPercent(downloadedBytes = downloadedBytes, totalBytes = totalBytes)
+            UpdateStallPolicy.progressPercent(bytesDownloaded = downloadedBytes, totalBytes = totalBytes)
         } else {
             null
         }

@@ -12,10 +12,10 @@ object UpdateManifestParser {
 
     const val APK_PATH_PREFIX = "/downloads/android/"
 
-    private val SHA256_HEX = Regex("")
+    private val SHA256_HEX = Regex("^[0-9a-fA-F]{64}$")
 
     fun manifestUrl(httpsOrigin: String = DEFAULT_HTTPS_ORIGIN): String {
-        val origin = httpsOrigin.trim().trimEnd(*charArrayOf())
+        val origin = httpsOrigin.trim().trimEnd('/')
         require(origin.startsWith("https://")) { "https_origin_required" }
         return origin + MANIFEST_PATH
     }
@@ -58,7 +58,7 @@ object UpdateManifestParser {
                 latestVersionCode = latestVersionCode,
                 latestVersionName = latestVersionName,
                 minSupportedVersionCode = minSupported,
-                apkUrl = apkUrl,
+                apkHttpsUrl = apkUrl,
                 sha256 = sha256.lowercase(Locale.ROOT),
                 notes = notes,
             ),
@@ -72,7 +72,7 @@ object UpdateManifestParser {
         val trimmed = apkUrl.trim()
         if (trimmed.isEmpty()) return null
         if (trimmed.contains("..") || trimmed.contains("?") || trimmed.contains("#")) return null
-        val origin = httpsOrigin.trim().trimEnd(*charArrayOf())
+        val origin = httpsOrigin.trim().trimEnd('/')
         if (!origin.startsWith("https://")) return null
         val allowedHost = try {
             URI(origin).host?.lowercase(Locale.ROOT)

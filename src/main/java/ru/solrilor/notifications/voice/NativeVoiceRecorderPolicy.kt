@@ -55,8 +55,8 @@ object NativeVoiceRecorderPolicy {
 
     /** Строгий allowlist прод-origin (с www и без). Fail-closed для всего другого. */
     val ALLOWED_ORIGINS: Set<String> = setOf(
-        "https://learning-site.example",
-        "https://www.learning-site.example",
+        "https://lessons-app.example",
+        "https://www.lessons-app.example",
     )
 
     fun isAllowedBridgeOrigin(origin: String?): Boolean {

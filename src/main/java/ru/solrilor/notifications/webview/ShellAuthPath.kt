@@ -8,8 +8,8 @@ import android.net.Uri
  */
 object ShellAuthPath {
     private val ALLOWED_HOSTS = setOf(
-        "learning-portal.example",
-        "www.learning-portal.example",
+        "lessons-app.example",
+        "www.lessons-app.example",
     )
 
     fun classify(rawUrl: String?): ShellAuthPathKind {

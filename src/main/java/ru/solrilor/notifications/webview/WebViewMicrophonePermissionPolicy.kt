@@ -8,8 +8,8 @@ import java.net.URI
 object WebViewMicrophonePermissionPolicy {
     val TRUSTED_HOSTS: Set<String> =
         setOf(
-            "learning-portal.example",
-            "www.learning-portal.example",
+            "lessons-app.example",
+            "www.lessons-app.example",
         )
 
     const val RESOURCE_AUDIO_CAPTURE = "android.webkit.resource.AUDIO_CAPTURE"

@@ -20,7 +20,7 @@ import ru.solrilor.notifications.notifications.SolriLorUrlSafety
 object WebViewNavigationPolicy {
 
   /** Host allowlist for in-shell navigation. */
-  private val ALLOWED_HOSTS: Set<String> = setOf("lessons.example", "www.lessons.example")
+  private val ALLOWED_HOSTS: Set<String> = setOf("lessons-app.example", "www.lessons-app.example")
 
   /**
    * True when [rawUrl] is an http/https URL with a non-blank host.
@@ -39,7 +39,7 @@ object WebViewNavigationPolicy {
     }
   }
 
-  fun decide(rawUrl: String?, origin: String = "https://lessons.example"): WebViewNavigationDecision {
+  fun decide(rawUrl: String?, origin: String = "https://lessons-app.example"): WebViewNavigationDecision {
     val trimmed = rawUrl?.trim().orEmpty()
     if (trimmed.isEmpty()) return WebViewNavigationDecision.BLOCK
 

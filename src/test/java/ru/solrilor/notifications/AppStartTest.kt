@@ -1,0 +1,30 @@
+package ru.solrilor.notifications
+
+import android.app.NotificationManager
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.solrilor.notifications.notifications.NotificationHelper
+import ru.solrilor.notifications.registration.DurableAutoPushRegistrar
+import ru.solrilor.notifications.update.UpdateCoordinator
+import ru.solrilor.notifications.update.UpdateNotificationHelper
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @After
+    fun tearDown() = TestSingletons.reset()
+
+    @Test
+    fun startCreatesBothChannelsAndTheSingletons() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        assertNotNull(manager.getNotificationChannel(NotificationHelper.CHANNEL_ID))
+        assertNotNull(manager.getNotificationChannel(UpdateNotificationHelper.CHANNEL_ID))
+        assertSame(UpdateCoordinator.getInstance(app), UpdateCoordinator.getInstance(app))
+        assertSame(DurableAutoPushRegistrar.getInstance(app), DurableAutoPushRegistrar.getInstance(app))
+    }
+}
