@@ -1,5 +1,6 @@
 package ru.solrilor.notifications
 
+import com.google.firebase.FirebaseApp
 import ru.solrilor.notifications.firebase.FcmRegistrationStore
 import ru.solrilor.notifications.registration.DurableAutoPushRegistrar
 import ru.solrilor.notifications.update.UpdateCoordinator
@@ -10,5 +11,6 @@ object TestSingletons {
         UpdateCoordinator.setInstanceForTests(null)
         DurableAutoPushRegistrar.resetInstanceForTests()
         FcmRegistrationStore.resetInstanceForTests()
+        FirebaseApp.clearInstancesForTest()
     }
 }
