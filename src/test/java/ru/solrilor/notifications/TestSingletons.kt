@@ -1,6 +1,9 @@
 package ru.solrilor.notifications
 
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.solrilor.notifications.firebase.FcmRegistrationStore
 import ru.solrilor.notifications.registration.DurableAutoPushRegistrar
 import ru.solrilor.notifications.update.UpdateCoordinator
@@ -12,5 +15,9 @@ object TestSingletons {
         DurableAutoPushRegistrar.resetInstanceForTests()
         FcmRegistrationStore.resetInstanceForTests()
         FirebaseApp.clearInstancesForTest()
+        // Robolectric keeps this permission between tests.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
+        // FileProvider caches each authority's roots, which are new folders in every test.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }

@@ -2,6 +2,7 @@ package ru.solrilor.notifications.notifications
 
 import android.content.Intent
 import android.net.Uri
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -9,9 +10,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.solrilor.notifications.TestSingletons
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationRulesTest {
+    @After
+    fun tearDown() = TestSingletons.reset()
+
     @Test
     fun payloadPrefersDataThenNotificationThenDefaults() {
         val fromData = PushPayloadParser.parse(mapOf("title" to " T ", "body" to "B", "type" to " ", "url" to " /app "), "nt", "nb", "dt", "db")

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.solrilor.notifications.TestSingletons
 import org.robolectric.RuntimeEnvironment
 import ru.solrilor.notifications.registration.PushDeviceApiClient
 import ru.solrilor.notifications.registration.PushDeviceApiResult
@@ -22,7 +23,10 @@ class PairingTest {
     private val client = AndroidPairingClient("https://lessons-app.example", openConnection = backend::openConnection)
 
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        backend.close()
+        TestSingletons.reset()
+    }
 
     private fun pair(code: String = CODE, installId: String = "install-1") = client.completePairing(
         AndroidPairingCompletePayload.build(code, installId, " fid-1 ", "1.1.25"),
