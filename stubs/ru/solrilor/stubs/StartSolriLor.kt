@@ -1,5 +1,6 @@
 package ru.solrilor.stubs
 
+import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,8 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import java.nio.file.Files
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,24 +53,7 @@ class StartSolriLor {
         val backend = SolriLorBackendStub(updates).addSession("demo-session", "demo-account")
 
         FirebaseApp.initializeApp(app)
-        UpdateCoordinator.setInstanceForTests(
-            UpdateCoordinator(app, manifestClient = UpdateManifestClient(UpdateManifestParser.DEFAULT_HTTPS_ORIGIN, openConnection = backend::openConnection)),
-        )
-        val registrar = DurableAutoPushRegistrar(
-            enabled = true,
-            coordinator = AutoPushRegistrationCoordinator(
-                enabled = true,
-                httpsOrigin = BuildConfig.SOLRILOR_HTTPS_ORIGIN,
-                appVersion = BuildConfig.VERSION_NAME,
-                installIdStore = InstallIdStore.create(app),
-                fcmStore = FcmRegistrationStore.getInstance(app),
-                accountConnectionStore = AccountConnectionStore.create(app),
-                stateStore = AutoPushRegistrationStateStore.create(app),
-                apiClient = PushDeviceApiClient(BuildConfig.SOLRILOR_HTTPS_ORIGIN, openConnection = backend::openConnection),
-                ensureFcmRegistered = {},
-            ),
-        )
-        DurableAutoPushRegistrar.setInstanceForTests(registrar)
+        val registrar = backend.serveApp(app, Executors.newSingleThreadExecutor())
         Robolectric.setupService(SolriLorFirebaseMessagingService::class.java).onRegistered("demo-fid")
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -110,4 +96,34 @@ class StartSolriLor {
         }
         if (view is ViewGroup) (0 until view.childCount).forEach { print(view.getChildAt(it)) }
     }
+}
+
+/**
+ * Points the registrar's and the update coordinator's clients at [this] backend through their
+ * `openConnection`, as the start and the tests do. FCM's part (the FID) is left to the caller.
+ */
+fun SolriLorBackendStub.serveApp(app: Application, updateExecutor: Executor): DurableAutoPushRegistrar {
+    UpdateCoordinator.setInstanceForTests(
+        UpdateCoordinator(
+            app,
+            manifestClient = UpdateManifestClient(UpdateManifestParser.DEFAULT_HTTPS_ORIGIN, openConnection = ::openConnection),
+            executor = updateExecutor,
+        ),
+    )
+    val registrar = DurableAutoPushRegistrar(
+        enabled = true,
+        coordinator = AutoPushRegistrationCoordinator(
+            enabled = true,
+            httpsOrigin = BuildConfig.SOLRILOR_HTTPS_ORIGIN,
+            appVersion = BuildConfig.VERSION_NAME,
+            installIdStore = InstallIdStore.create(app),
+            fcmStore = FcmRegistrationStore.getInstance(app),
+            accountConnectionStore = AccountConnectionStore.create(app),
+            stateStore = AutoPushRegistrationStateStore.create(app),
+            apiClient = PushDeviceApiClient(BuildConfig.SOLRILOR_HTTPS_ORIGIN, openConnection = ::openConnection),
+            ensureFcmRegistered = {},
+        ),
+    )
+    DurableAutoPushRegistrar.setInstanceForTests(registrar)
+    return registrar
 }

@@ -31,23 +31,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
-import ru.solrilor.notifications.firebase.FcmRegistrationStore
 import ru.solrilor.notifications.firebase.SolriLorFirebaseMessagingService
 import ru.solrilor.notifications.identity.InstallIdStore
 import ru.solrilor.notifications.notifications.NotificationTapDestination
 import ru.solrilor.notifications.pairing.AccountConnectionStore
-import ru.solrilor.notifications.registration.AutoPushRegistrationCoordinator
-import ru.solrilor.notifications.registration.AutoPushRegistrationStateStore
-import ru.solrilor.notifications.registration.DurableAutoPushRegistrar
-import ru.solrilor.notifications.registration.PushDeviceApiClient
 import ru.solrilor.notifications.restart.AppRestartIntent
 import ru.solrilor.notifications.update.UpdateApkDownloader
-import ru.solrilor.notifications.update.UpdateCoordinator
-import ru.solrilor.notifications.update.UpdateManifestClient
-import ru.solrilor.notifications.update.UpdateManifestParser
 import ru.solrilor.notifications.update.UpdatePhase
 import ru.solrilor.notifications.update.UpdateStateStore
 import ru.solrilor.stubs.SolriLorBackendStub
+import ru.solrilor.stubs.serveApp
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -56,15 +49,7 @@ class MainActivityTest {
     private val updates = UpdateStateStore.create(app)
     private lateinit var controller: ActivityController<MainActivity>
 
-    init {
-        UpdateCoordinator.setInstanceForTests(
-            UpdateCoordinator(
-                app,
-                manifestClient = UpdateManifestClient(UpdateManifestParser.DEFAULT_HTTPS_ORIGIN, openConnection = backend::openConnection),
-                executor = { it.run() },
-            ),
-        )
-    }
+    private val registrar = backend.serveApp(app, updateExecutor = { it.run() })
 
     @After
     fun tearDown() {
@@ -217,23 +202,6 @@ class MainActivityTest {
     fun cabinetPageRegistersTheDeviceOnceTheFidIsReadyAndLogoutRevokesIt() {
         FirebaseApp.initializeApp(app)
         val accounts = AccountConnectionStore.create(app)
-        val fcmStore = FcmRegistrationStore.getInstance(app)
-        val registrar = DurableAutoPushRegistrar(
-            enabled = true,
-            coordinator = AutoPushRegistrationCoordinator(
-                enabled = true,
-                httpsOrigin = BuildConfig.SOLRILOR_HTTPS_ORIGIN,
-                appVersion = BuildConfig.VERSION_NAME,
-                installIdStore = InstallIdStore.create(app),
-                fcmStore = fcmStore,
-                accountConnectionStore = accounts,
-                stateStore = AutoPushRegistrationStateStore.create(app),
-                apiClient = PushDeviceApiClient(BuildConfig.SOLRILOR_HTTPS_ORIGIN, openConnection = backend::openConnection),
-                // FCM's part: the test delivers the FID below, as FCM would.
-                ensureFcmRegistered = {},
-            ),
-        )
-        DurableAutoPushRegistrar.setInstanceForTests(registrar)
         val activity = start()
         val installId = InstallIdStore.create(app).getOrCreate()
         CookieManager.getInstance().setCookie("https://lessons-app.example", "tp_session=s-anna")

@@ -23,12 +23,10 @@ import org.robolectric.android.controller.ActivityController
 import ru.solrilor.notifications.pairing.AccountConnectionStore
 import ru.solrilor.notifications.restart.AppRestartIntent
 import ru.solrilor.notifications.update.UpdateApkDownloader
-import ru.solrilor.notifications.update.UpdateCoordinator
-import ru.solrilor.notifications.update.UpdateManifestClient
-import ru.solrilor.notifications.update.UpdateManifestParser
 import ru.solrilor.notifications.update.UpdatePhase
 import ru.solrilor.notifications.update.UpdateStateStore
 import ru.solrilor.stubs.SolriLorBackendStub
+import ru.solrilor.stubs.serveApp
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceSettingsActivityTest {
@@ -38,13 +36,7 @@ class ServiceSettingsActivityTest {
     private lateinit var controller: ActivityController<ServiceSettingsActivity>
 
     init {
-        UpdateCoordinator.setInstanceForTests(
-            UpdateCoordinator(
-                app,
-                manifestClient = UpdateManifestClient(UpdateManifestParser.DEFAULT_HTTPS_ORIGIN, openConnection = backend::openConnection),
-                executor = { it.run() },
-            ),
-        )
+        backend.serveApp(app, updateExecutor = { it.run() })
     }
 
     @After
