@@ -1,13 +1,17 @@
 package ru.solrilor.notifications
 
 import android.app.NotificationManager
-import org.robolectric.RuntimeEnvironment
+import com.google.firebase.FirebaseApp
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.solrilor.notifications.firebase.FcmReadiness
+import ru.solrilor.notifications.firebase.FcmRegistrationStore
 import ru.solrilor.notifications.notifications.NotificationHelper
 import ru.solrilor.notifications.registration.DurableAutoPushRegistrar
 import ru.solrilor.notifications.update.UpdateCoordinator
@@ -26,5 +30,20 @@ class AppStartTest {
         assertNotNull(manager.getNotificationChannel(UpdateNotificationHelper.CHANNEL_ID))
         assertSame(UpdateCoordinator.getInstance(app), UpdateCoordinator.getInstance(app))
         assertSame(DurableAutoPushRegistrar.getInstance(app), DurableAutoPushRegistrar.getInstance(app))
+    }
+
+    @Test
+    fun startRunsFcmRegistrationOnlyWhenFirebaseIsConfigured() {
+        val app = RuntimeEnvironment.getApplication() as SolriLorNotificationsApp
+        val store = FcmRegistrationStore.getInstance(app)
+        app.onCreate()
+        assertEquals(FcmReadiness.CONNECTING, store.snapshot().readiness)
+
+        // As Firebase's init provider would; FCM itself is out of reach, so the attempt ends failed.
+        FirebaseApp.initializeApp(app)
+        app.onCreate()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (store.snapshot().readiness == FcmReadiness.CONNECTING && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(FcmReadiness.FAILED, store.snapshot().readiness)
     }
 }
