@@ -166,9 +166,12 @@ class UpdateCoordinator(
             record(UpdateDiagnosticStage.DOWNLOAD_ENQUEUED)
             return CheckOutcome.UPDATE_STARTED
         } finally {
-            if (store.phase == UpdatePhase.CHECKING) store.phase = UpdatePhase.IDLE
+            // Every other change has told the listener already; a skipped check changed nothing.
+            if (store.phase == UpdatePhase.CHECKING) {
+                store.phase = UpdatePhase.IDLE
+                notifyListener()
+            }
             checkInFlight.set(false)
-            notifyListener()
         }
     }
 
