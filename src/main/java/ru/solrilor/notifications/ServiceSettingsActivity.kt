@@ -133,8 +133,9 @@ class ServiceSettingsActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        // Clears the coordinator's single listener slot only if this activity set it in onStart.
-        if (updateListenerAttached) {
+        // Clears the coordinator's single listener slot only if this activity set it in onStart
+        // and no other screen has taken it since.
+        if (updateListenerAttached && updateCoordinator.listener === updateListener) {
             updateCoordinator.listener = null
             updateListenerAttached = false
         }

@@ -36,5 +36,6 @@ class SolriLorNotificationsApp : Application() {
             FcmRegistrationCoordinator(store = store)
                 .ensureRegistered()
         }
+        executor.shutdown()
     }
 }

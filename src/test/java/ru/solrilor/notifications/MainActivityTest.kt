@@ -83,14 +83,6 @@ class MainActivityTest {
         webView.webViewClient.onPageFinished(webView, url)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun shellOpensTheEntryPageWithItsUserAgentToolbarAndProgress() {
         val activity = start()

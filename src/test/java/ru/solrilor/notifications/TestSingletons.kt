@@ -21,3 +21,12 @@ object TestSingletons {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
+
+/** Waits for work on another thread to make [condition] true. */
+fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}

@@ -25,7 +25,7 @@ class AndroidPairingClient(
     }
 
     fun completePairing(payload: AndroidPairingCompletePayload): AndroidPairingResult {
-        val url = URL("${httpsOrigin}$COMPLETE_PATH")
+        val url = URL(buildCompleteUrl(httpsOrigin))
         val connection = openConnection(url)
         return try {
             connection.connectTimeout = connectTimeoutMs
@@ -47,9 +47,9 @@ class AndroidPairingClient(
             val stream: InputStream? = if (status in 200..299) {
                 connection.inputStream
             } else {
-                // For error statuses, inputStream may throw if there is no errorStream; that
-                // exception is reported as NETWORK.
-                connection.errorStream ?: connection.inputStream
+                // An error status with no body has no errorStream and its inputStream throws; it
+                // maps with an empty body.
+                connection.errorStream ?: if (status < 400) connection.inputStream else null
             }
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             mapHttpResult(status, body)

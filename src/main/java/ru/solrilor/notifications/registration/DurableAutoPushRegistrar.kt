@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import ru.solrilor.notifications.BuildConfig
@@ -107,9 +109,13 @@ class DurableAutoPushRegistrar(
     }
 
     private suspend fun drain() {
+        val self = currentCoroutineContext()[Job]
+        var handled: PendingRequest? = null
         try {
-            while (true) {
+            // A worker cancelled by logout stops here rather than taking up a newer request.
+            while (currentCoroutineContext().isActive) {
                 val current = synchronized(lock) { pending } ?: return
+                handled = current
                 // The request predates a logout. Drop it unless something newer has replaced it.
                 if (current.generation != generation) {
                     synchronized(lock) {
@@ -164,9 +170,20 @@ class DurableAutoPushRegistrar(
                 }
             }
         } finally {
-            // Clearing the reference lets the next ensureWorkerLocked launch a fresh worker.
+            // Clearing the reference lets the next ensureWorkerLocked launch a fresh worker. Only
+            // this worker's own reference is cleared, and a request for another session or
+            // generation that was submitted while it was exiting gets a fresh worker.
             synchronized(lock) {
-                workerJob = null
+                if (workerJob === self) {
+                    workerJob = null
+                    val next = pending
+                    if (next != null &&
+                        (next.generation != handled?.generation ||
+                            next.sessionFingerprint != handled?.sessionFingerprint)
+                    ) {
+                        ensureWorkerLocked()
+                    }
+                }
             }
         }
     }

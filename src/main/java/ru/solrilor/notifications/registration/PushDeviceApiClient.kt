@@ -72,7 +72,7 @@ open class PushDeviceApiClient(
             val responseBody = (if (status in 200..299) {
                 connection.inputStream
             } else {
-                connection.errorStream ?: connection.inputStream
+                connection.errorStream ?: if (status < 400) connection.inputStream else null
             })?.use { stream ->
                 BufferedReader(InputStreamReader(stream, StandardCharsets.UTF_8)).readText()
             }.orEmpty()

@@ -33,10 +33,12 @@ object WebViewFileChooserLogic {
         return null
     }
 
+    // Images only when every given type is an image type; one given type as it is; any type for
+    // no filter, an any-type filter or several types, so that no allowed file is left out.
     fun primaryAcceptMime(acceptTypes: Array<String>?): String {
-        if (isImageAccept(acceptTypes)) return "image/*"
-        return acceptTypes?.firstOrNull { it.isNotBlank() }?.trim()
-            ?.takeIf { it.isNotEmpty() }
-            ?: "*/*"
+        val types = acceptTypes.orEmpty().map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        val images = types.all { it.lowercase().let { t -> t == "image" || t.startsWith("image/") } }
+        if (types.isNotEmpty() && images) return "image/*"
+        return types.singleOrNull() ?: "*/*"
     }
 }

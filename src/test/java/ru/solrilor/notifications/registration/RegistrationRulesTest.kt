@@ -1,5 +1,9 @@
 package ru.solrilor.notifications.registration
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +27,7 @@ import ru.solrilor.notifications.registration.AutoPushRegistrationOutcome.SKIPPE
 import ru.solrilor.notifications.registration.AutoPushRegistrationOutcome.SKIPPED_PATH
 import ru.solrilor.notifications.registration.AutoPushRegistrationOutcome.SKIPPED_STALE_GENERATION
 import ru.solrilor.notifications.registration.AutoPushRegistrationOutcome.UNAUTHORIZED
+import ru.solrilor.notifications.waitFor
 import ru.solrilor.stubs.SolriLorBackendStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +39,7 @@ class RegistrationRulesTest {
     private val accounts = AccountConnectionStore({ connected }, { connected = it })
     private val state = AutoPushRegistrationStateStore({ fingerprint }, { fingerprint = it })
 
-    private fun coordinator(enabled: Boolean = true, fid: String = "fid-1") = AutoPushRegistrationCoordinator(
+    private fun coordinator(enabled: Boolean = true, fid: String = "fid-1", ensureFcmRegistered: () -> Unit = {}) = AutoPushRegistrationCoordinator(
         enabled = enabled,
         httpsOrigin = "https://lessons-app.example",
         appVersion = "1.1.25",
@@ -46,7 +51,7 @@ class RegistrationRulesTest {
         accountConnectionStore = accounts,
         stateStore = state,
         apiClient = PushDeviceApiClient("https://lessons-app.example", openConnection = backend::openConnection),
-        ensureFcmRegistered = {},
+        ensureFcmRegistered = ensureFcmRegistered,
         obtainFid = { FidResult.Ready(fid) },
     )
 
@@ -105,6 +110,30 @@ class RegistrationRulesTest {
         assertEquals(AutoPushRegistrationOutcome.NETWORK, coordinator().revokeForLogout("tp_session=s-anna"))
         assertFalse(connected)
         assertNull(fingerprint)
+    }
+
+    @Test
+    fun aWorkerStoppedByLogoutLeavesTheNextSessionToTheNextWorker() {
+        val calls = AtomicInteger()
+        val held = listOf(CountDownLatch(1), CountDownLatch(1))
+        val registrar = DurableAutoPushRegistrar(true, coordinator(ensureFcmRegistered = {
+            held.getOrNull(calls.getAndIncrement())?.await()
+        }))
+        registrar.submitFromShell("https://lessons-app.example/app", "tp_session=s-anna")
+        waitFor { calls.get() == 1 }
+        val logout = thread { runBlocking { registrar.invalidateForLogout() } }
+        waitFor { registrar.currentGenerationForTests() == 2L }
+        registrar.submitFromShell("https://lessons-app.example/app", "tp_session=s-boris")
+        waitFor { calls.get() == 2 }
+
+        held[0].countDown()
+        logout.join()
+        assertEquals(2, calls.get())
+        assertTrue(registrar.isWorkerActiveForTests())
+
+        held[1].countDown()
+        waitFor { !registrar.isWorkerActiveForTests() }
+        assertEquals("boris", backend.linkedAccount(values[InstallIdStore.KEY_INSTALL_ID]!!))
     }
 
     @Test

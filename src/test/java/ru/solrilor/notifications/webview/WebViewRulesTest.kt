@@ -83,8 +83,11 @@ class WebViewRulesTest {
 
     @Test
     fun fileChooserLogicAndUserAgent() {
-        assertEquals("image/*", WebViewFileChooserLogic.primaryAcceptMime(arrayOf("")))
-        assertEquals("application/pdf", WebViewFileChooserLogic.primaryAcceptMime(arrayOf(" application/pdf", "text/plain")))
+        assertEquals("image/*", WebViewFileChooserLogic.primaryAcceptMime(arrayOf("image/png", " IMAGE/jpeg")))
+        assertEquals("application/pdf", WebViewFileChooserLogic.primaryAcceptMime(arrayOf(" application/pdf", "")))
+        assertEquals("*/*", WebViewFileChooserLogic.primaryAcceptMime(arrayOf("")))
+        assertEquals("*/*", WebViewFileChooserLogic.primaryAcceptMime(arrayOf("image/*", "application/pdf")))
+        assertEquals("*/*", WebViewFileChooserLogic.primaryAcceptMime(arrayOf("application/pdf", "text/plain")))
         assertArrayEquals(arrayOf("c1", "c2"), WebViewFileChooserLogic.resolveResultUris(true, "d", listOf("c1", "c2"), "cam"))
         assertArrayEquals(arrayOf("cam"), WebViewFileChooserLogic.resolveResultUris(true, " ", emptyList(), "cam"))
         assertNull(WebViewFileChooserLogic.resolveResultUris(false, "d", emptyList(), "cam"))
