@@ -62,14 +62,17 @@ class FcmRegistrationCoordinator(
             sleeper(sleepMs)
         }
         // One last check after the deadline, so a registration that lands during the final sleep
-        // is not turned into a failure.
-        val timeout = store.snapshot()
-        if (timeout.readiness == FcmReadiness.READY &&
-            !timeout.registeredFid.isNullOrBlank()
-        ) {
-            return timeout
+        // is not turned into a failure. The store's lock keeps markRegistered from landing between
+        // the check and the failure mark.
+        synchronized(store) {
+            val timeout = store.snapshot()
+            if (timeout.readiness == FcmReadiness.READY &&
+                !timeout.registeredFid.isNullOrBlank()
+            ) {
+                return timeout
+            }
+            store.markFailed()
+            return store.snapshot()
         }
-        store.markFailed()
-        return store.snapshot()
     }
 }

@@ -30,6 +30,7 @@ class FcmRegistrationStore(
         readiness = FcmReadiness.CONNECTING
     }
 
+    @Synchronized
     fun markRegistered(installationId: String) {
         val fid = installationId.trim()
         // A blank installation ID counts as a failure, not a registration.
