@@ -42,8 +42,7 @@ class AppStartTest {
         // As Firebase's init provider would; FCM itself is out of reach, so the attempt ends failed.
         FirebaseApp.initializeApp(app)
         app.onCreate()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (store.snapshot().readiness == FcmReadiness.CONNECTING && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitFor { store.snapshot().readiness != FcmReadiness.CONNECTING }
         assertEquals(FcmReadiness.FAILED, store.snapshot().readiness)
     }
 }
