@@ -328,14 +328,14 @@ class ServiceSettingsActivity : AppCompatActivity() {
         // Null or negative sizes show a dash. 5_242_880 bytes gives "5.0 МБ"; Locale.US keeps a
         // dot as the decimal separator.
         if (value == null || value < 0) return "—"
-        val mb = value.toDouble() / (1024.0 * 1024.0)
+        val mb = value.toDouble() / BYTES_PER_MB
         return String.format(Locale.US, "%.1f МБ", mb)
     }
 
     private fun refreshUi(snapshot: UpdateForegroundSnapshot? = null) {
         binding.appVersionText.text = getString(
             R.string.app_version_label,
-            "1.1.25",
+            BuildConfig.VERSION_NAME,
         )
         binding.checkUpdatesButton.isEnabled = !manualUpdateCheckInProgress
         binding.checkUpdatesButton.text = if (manualUpdateCheckInProgress) {

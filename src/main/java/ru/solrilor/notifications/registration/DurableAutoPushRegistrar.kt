@@ -209,7 +209,7 @@ class DurableAutoPushRegistrar(
             val coordinator = AutoPushRegistrationCoordinator(
                 enabled = ProductionPushRegistrationGate.ENABLED,
                 httpsOrigin = BuildConfig.SOLRILOR_HTTPS_ORIGIN,
-                appVersion = "1.1.25",
+                appVersion = BuildConfig.VERSION_NAME,
                 installIdStore = InstallIdStore.create(app),
                 fcmStore = fidStore,
                 accountConnectionStore = AccountConnectionStore.create(app),
