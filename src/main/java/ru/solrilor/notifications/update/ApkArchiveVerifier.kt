@@ -2,6 +2,7 @@ package ru.solrilor.notifications.update
 
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Build
 import java.io.File
 import java.security.MessageDigest
 
@@ -10,7 +11,7 @@ import java.security.MessageDigest
  */
 class ApkArchiveVerifier(
     private val packageManager: PackageManager,
-    private val expectedPackageName: String = "ru.solrilor.notifications",
+    private val expectedPackageName: String = UpdateConstants.APPLICATION_ID,
     private val approvedSignerFingerprint: String = ApprovedSignerFingerprint.VALUE,
 ) {
 
@@ -70,13 +71,13 @@ class ApkArchiveVerifier(
 
     private fun readPackageInfo(apkFile: File): PackageInfo? {
         val path = apkFile.absolutePath
-        val flags = if (android.os.Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION")
             PackageManager.GET_SIGNATURES
         }
-        val info = if (android.os.Build.VERSION.SDK_INT >= 33) {
+        val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getPackageArchiveInfo(
                 path,
                 PackageManager.PackageInfoFlags.of(flags.toLong()),
@@ -94,7 +95,7 @@ class ApkArchiveVerifier(
 
     private fun packageInfoVersionCode(info: PackageInfo): Long {
         @Suppress("DEPRECATION")
-        return if (android.os.Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.longVersionCode
         } else {
             info.versionCode.toLong()
@@ -102,7 +103,7 @@ class ApkArchiveVerifier(
     }
 
     private fun extractSignerFingerprints(info: PackageInfo): List<String> {
-        val signatures = if (android.os.Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signing = info.signingInfo ?: return emptyList()
             // signingCertificateHistory also includes certificates rotated away from, so an older
             // key in the lineage can match.

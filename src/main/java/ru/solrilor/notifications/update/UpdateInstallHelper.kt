@@ -30,7 +30,7 @@ object UpdateInstallHelper {
             // The authority must match the declared provider. Files outside its paths throw here.
             FileProvider.getUriForFile(
                 context,
-                "ru.solrilor.notifications.update.fileprovider",
+                UpdateConstants.FILE_PROVIDER_AUTHORITY,
                 apkFile,
             )
         } catch (e: Exception) {
@@ -38,7 +38,7 @@ object UpdateInstallHelper {
         }
 
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(uri, "application/vnd.android.package-archive")
+            setDataAndType(uri, UpdateConstants.APK_MIME)
             // The installer reads the APK through a content URI, so it needs a read grant.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // Required when the context is not an Activity.

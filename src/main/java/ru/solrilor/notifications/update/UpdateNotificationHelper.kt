@@ -35,10 +35,10 @@ object UpdateNotificationHelper {
         val intent =
             Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("ru.solrilor.notifications.EXTRA_FOCUS_UPDATE", true)
+                putExtra(UpdateConstants.EXTRA_FOCUS_UPDATE, true)
             }
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        val pendingIntent = PendingIntent.getActivity(context, 42001, intent, flags)
+        val pendingIntent = PendingIntent.getActivity(context, UpdateConstants.UPDATE_NOTIFICATION_ID, intent, flags)
         val notification =
             NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_small)
@@ -48,16 +48,16 @@ object UpdateNotificationHelper {
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .build()
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             return
         }
-        NotificationManagerCompat.from(context).notify(42001, notification)
+        NotificationManagerCompat.from(context).notify(UpdateConstants.UPDATE_NOTIFICATION_ID, notification)
     }
 
     fun cancelUpdateReady(context: Context) {
-        NotificationManagerCompat.from(context).cancel(42001)
+        NotificationManagerCompat.from(context).cancel(UpdateConstants.UPDATE_NOTIFICATION_ID)
     }
 }

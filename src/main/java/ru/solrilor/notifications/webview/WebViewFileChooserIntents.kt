@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.webkit.WebChromeClient
 import androidx.core.content.FileProvider
 import java.io.File
+import ru.solrilor.notifications.update.UpdateConstants
 
 /**
  * Intent helpers for WebView file input. Uses FileProvider for camera capture.
@@ -25,7 +26,7 @@ object WebViewFileChooserIntents {
     fun contentUriForCapture(context: Context, file: File): Uri =
         FileProvider.getUriForFile(
             context,
-            "ru.solrilor.notifications.update.fileprovider",
+            UpdateConstants.FILE_PROVIDER_AUTHORITY,
             file,
         )
 

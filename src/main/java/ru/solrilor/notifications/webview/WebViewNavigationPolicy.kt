@@ -39,7 +39,7 @@ object WebViewNavigationPolicy {
     }
   }
 
-  fun decide(rawUrl: String?, origin: String = "https://lessons-app.example"): WebViewNavigationDecision {
+  fun decide(rawUrl: String?, origin: String = SolriLorUrlSafety.DEFAULT_ORIGIN): WebViewNavigationDecision {
     val trimmed = rawUrl?.trim().orEmpty()
     if (trimmed.isEmpty()) return WebViewNavigationDecision.BLOCK
 
