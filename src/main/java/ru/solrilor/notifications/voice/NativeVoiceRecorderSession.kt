@@ -41,32 +41,31 @@ class NativeVoiceRecorderSession(
 
     override fun start(requestId: String): StartResult {
         if (!NativeVoiceRecorderPolicy.canStart(phase)) {
-            return StartResult.Failed("busy", "already_active")
+            return StartResult.Failed(NativeVoiceRecorderPolicy.ERR_BUSY, "already_active")
         }
         // The phase check comes before any file or recorder work, so a refused start leaves the
         // active session's file and recorder untouched.
         val dir = filesDirProvider()
         if (!dir.exists() && !dir.mkdirs()) {
-            return StartResult.Failed("start_failed", "mkdir")
+            return StartResult.Failed(NativeVoiceRecorderPolicy.ERR_START_FAILED, "mkdir")
         }
         val name = NativeVoiceRecorderPolicy.makeVoiceFilename(Date())
         val out = File(dir, name)
         // A leftover file with the same name is removed first. If it cannot be removed, the start
         // is refused rather than recording over it.
         if (out.exists() && !out.delete()) {
-            return StartResult.Failed("start_failed", "stale_file")
+            return StartResult.Failed(NativeVoiceRecorderPolicy.ERR_START_FAILED, "stale_file")
         }
 
         val recorder = try {
             createMediaRecorder(appContext)
         } catch (e: Exception) {
-            return StartResult.Failed("start_failed", e.javaClass.simpleName)
+            return StartResult.Failed(NativeVoiceRecorderPolicy.ERR_START_FAILED, e.javaClass.simpleName)
         }
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-            // MPEG_4 container with AAC audio.
-            recorder.setOutputFormat(2)
-            recorder.setAudioEncoder(3)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             recorder.setAudioEncodingBitRate(128_000)
             recorder.setAudioSamplingRate(44_100)
             recorder.setOutputFile(out.absolutePath)
@@ -77,7 +76,7 @@ class NativeVoiceRecorderSession(
             // stay unset, so the session is left as it was.
             safeRelease(recorder)
             deleteQuietly(out)
-            return StartResult.Failed("start_failed", e.javaClass.simpleName)
+            return StartResult.Failed(NativeVoiceRecorderPolicy.ERR_START_FAILED, e.javaClass.simpleName)
         }
 
         // Session state is stored only after recorder.start() succeeds.
@@ -90,7 +89,7 @@ class NativeVoiceRecorderSession(
 
     override fun stop(): StopResult {
         if (!NativeVoiceRecorderPolicy.canStop(phase)) {
-            return StopResult.Failed("not_recording", phase.name)
+            return StopResult.Failed(NativeVoiceRecorderPolicy.ERR_NOT_RECORDING, phase.name)
         }
         val requestId = storedRequestId.orEmpty()
         val file = outputFile
@@ -104,7 +103,7 @@ class NativeVoiceRecorderSession(
                 recorder.stop()
             } catch (e: Exception) {
                 releaseAll(deleteFile = true)
-                return StopResult.Failed("stop_failed", e.javaClass.simpleName)
+                return StopResult.Failed(NativeVoiceRecorderPolicy.ERR_STOP_FAILED, e.javaClass.simpleName)
             }
         }
         // The recorder is released and cleared here, so the later releaseAll calls on the failure
@@ -114,13 +113,13 @@ class NativeVoiceRecorderSession(
 
         if (file == null || !file.exists()) {
             releaseAll(deleteFile = true)
-            return StopResult.Failed("stop_failed", "missing_file")
+            return StopResult.Failed(NativeVoiceRecorderPolicy.ERR_STOP_FAILED, "missing_file")
         }
         val size = file.length()
         if (!NativeVoiceRecorderPolicy.isRawSizeAllowed(size)) {
             releaseAll(deleteFile = true)
             // A rejected size of zero is reported as a failed stop, not as too large.
-            val code = if (size == 0L) "stop_failed" else "too_large"
+            val code = if (size == 0L) NativeVoiceRecorderPolicy.ERR_STOP_FAILED else NativeVoiceRecorderPolicy.ERR_TOO_LARGE
             return StopResult.Failed(code, "size=$size")
         }
 
@@ -128,7 +127,7 @@ class NativeVoiceRecorderSession(
             file.readBytes()
         } catch (e: Exception) {
             releaseAll(deleteFile = true)
-            return StopResult.Failed("stop_failed", e.javaClass.simpleName)
+            return StopResult.Failed(NativeVoiceRecorderPolicy.ERR_STOP_FAILED, e.javaClass.simpleName)
         }
         // The file is deleted and the state reset to IDLE before the byte checks. Every result
         // from here on leaves the session idle, with the audio held only in memory.
@@ -138,15 +137,14 @@ class NativeVoiceRecorderSession(
         storedRequestId = null
         phase = NativeVoiceRecorderPolicy.Phase.IDLE
         if (bytes.isEmpty()) {
-            return StopResult.Failed("stop_failed", "empty")
+            return StopResult.Failed(NativeVoiceRecorderPolicy.ERR_STOP_FAILED, "empty")
         }
         // The size rule is checked again on the bytes actually read, which can differ from the
         // earlier length().
         if (!NativeVoiceRecorderPolicy.isRawSizeAllowed(bytes.size.toLong())) {
-            return StopResult.Failed("too_large", "size=${bytes.size}")
+            return StopResult.Failed(NativeVoiceRecorderPolicy.ERR_TOO_LARGE, "size=${bytes.size}")
         }
-        val mime = "audio/mp4"
-        return StopResult.Completed(requestId, mime, name, bytes)
+        return StopResult.Completed(requestId, NativeVoiceRecorderPolicy.RESULT_MIME, name, bytes)
     }
 
     override fun cancel() {

@@ -32,18 +32,18 @@ object NativeVoiceWebMessageBridge {
         // again below.
         WebViewCompat.addWebMessageListener(
             webView,
-            "solriLorVoice",
+            NativeVoiceRecorderPolicy.JS_OBJECT_NAME,
             NativeVoiceRecorderPolicy.ALLOWED_ORIGINS
         ) { _, message, sourceOrigin, isMainFrame, replyProxy ->
             if (!isMainFrame) {
                 // Subframe messages get an error with an empty request id and never reach the
                 // controller.
-                replyJson(replyProxy, NativeVoiceBridgeMessages.error("", "malformed", "not_main_frame"))
+                replyJson(replyProxy, NativeVoiceBridgeMessages.error("", NativeVoiceRecorderPolicy.ERR_MALFORMED, "not_main_frame"))
                 return@addWebMessageListener
             }
             val origin = sourceOrigin.toString()
             if (!NativeVoiceRecorderPolicy.isAllowedBridgeOrigin(origin)) {
-                replyJson(replyProxy, NativeVoiceBridgeMessages.error("", "malformed", "origin"))
+                replyJson(replyProxy, NativeVoiceBridgeMessages.error("", NativeVoiceRecorderPolicy.ERR_MALFORMED, "origin"))
                 return@addWebMessageListener
             }
             // Non-string or blank messages go to the controller as null, and its replies are still
@@ -56,10 +56,10 @@ object NativeVoiceWebMessageBridge {
             }
             // The gate is consulted only for voice:start with a non-blank id. A missing gate or a
             // false result falls through to the controller.
-            if (type == "voice:start" &&
+            if (type == NativeVoiceRecorderPolicy.CMD_START &&
                 !requestId.isNullOrBlank()
             ) {
-                val gated = beforeStart?.invoke(requestId!!) { json ->
+                val gated = beforeStart?.invoke(requestId) { json ->
                     replyJson(replyProxy, json)
                 } ?: false
                 if (gated) return@addWebMessageListener
