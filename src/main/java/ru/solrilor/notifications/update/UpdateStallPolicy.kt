@@ -2,7 +2,7 @@ package ru.solrilor.notifications.update
 
 /** Detects APK downloads that stay active without byte progress for too long. */
 object UpdateStallPolicy {
-    const val DEFAULT_STALL_THRESHOLD_MS = 12 * 60 * 1000L
+    const val DEFAULT_STALL_THRESHOLD_MS = UpdateConstants.DOWNLOAD_STALL_THRESHOLD_MS
 
     fun shouldFailAsStalled(
         phase: UpdatePhase,

@@ -11,7 +11,7 @@ import java.util.Date
  */
 class NativeVoiceRecorderSession(
     private val appContext: Context,
-    private val filesDirProvider: () -> File = { File(appContext.cacheDir, "native-voice") }
+    private val filesDirProvider: () -> File = { NativeVoiceBridgeController.cacheDir(appContext) }
 ) : NativeVoiceCaptureEngine {
 
     sealed class StartResult {
