@@ -200,9 +200,8 @@ class UpdateCoordinator(
             )
         ) {
             downloader.remove(downloadId)
-            record(UpdateDiagnosticStage.DOWNLOAD_STALLED, query = query)
             store.markFailed(UpdatePhase.FAILED_DOWNLOAD)
-            notifyListener()
+            record(UpdateDiagnosticStage.DOWNLOAD_STALLED, query = query, downloadId = downloadId)
             return
         }
         when (query.status) {
@@ -210,9 +209,8 @@ class UpdateCoordinator(
             DownloadQueryStatus.RUNNING -> record(UpdateDiagnosticStage.DOWNLOAD_RUNNING, query = query)
             DownloadQueryStatus.UNKNOWN -> record(UpdateDiagnosticStage.DOWNLOAD_UNKNOWN, query = query)
             DownloadQueryStatus.FAILED -> {
-                record(UpdateDiagnosticStage.DOWNLOAD_FAILED, query = query)
                 store.markFailed(UpdatePhase.FAILED_DOWNLOAD)
-                notifyListener()
+                record(UpdateDiagnosticStage.DOWNLOAD_FAILED, query = query, downloadId = downloadId)
             }
             DownloadQueryStatus.SUCCESSFUL -> verifyDownload(query)
         }
@@ -242,13 +240,15 @@ class UpdateCoordinator(
         stage: UpdateDiagnosticStage,
         manifest: UpdateManifest? = null,
         query: DownloadQueryResult? = null,
+        // A failed download keeps its ID in the diagnostic, although markFailed has cleared it.
+        downloadId: Long = store.downloadId,
     ) {
         store.setDiagnosticSnapshot(
             UpdateDiagnosticSnapshot(
                 stage = stage,
                 expectedVersionCode = manifest?.latestVersionCode ?: store.expectedVersionCode.takeIf { it > 0 },
                 expectedVersionName = manifest?.latestVersionName ?: store.expectedVersionName,
-                downloadId = store.downloadId.takeIf { it >= 0L },
+                downloadId = downloadId.takeIf { it >= 0L },
                 downloadStatus = query?.status,
                 reason = query?.reason?.takeIf { it >= 0 },
                 downloadedBytes = query?.bytesDownloaded?.takeIf { it >= 0L },
